@@ -1,0 +1,10 @@
+package com.zalrovik.spendtracker
+
+import android.net.Uri
+
+/**
+ * Suspends until importBackup returns, so callers can sequence work after the import completes.
+ */
+private suspend fun MainActivity.importBackupAction(uri: Uri) {
+    importBackup(uri)
+}

@@ -1,0 +1,227 @@
+package com.zalrovik.spendtracker.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.zalrovik.spendtracker.data.Budgets
+import com.zalrovik.spendtracker.data.DailyLimit
+import com.zalrovik.spendtracker.data.Transaction
+import com.zalrovik.spendtracker.parser.Categorizer
+import com.zalrovik.spendtracker.parser.TxnType
+
+/**
+ * All categories except "Income" and "Self transfer": budgeted ones first, then each group
+ * sorted by this month's spend, highest first.
+ */
+internal fun budgetCategoryOrder(
+    budgets: Map<String, Long>,
+    spentByCat: Map<String, Long>,
+): List<String> =
+    (Categorizer.all - listOf("Income", "Self transfer")).sortedWith(
+        compareByDescending<String> { it in budgets }
+            .thenByDescending { spentByCat[it] ?: 0L },
+    )
+
+/** Monthly per-category budgets. */
+@Composable
+fun BudgetsScreen(
+    txns: List<Transaction>,
+    budgets: Map<String, Long>,
+    onSetBudget: (category: String, paise: Long) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var editing by remember { mutableStateOf<String?>(null) }
+    // Read on every recomposition but not a key of the remember below, so spentByCat is recomputed
+    // only when txns changes, not when the month rolls over.
+    val monthStart = Budgets.startOfMonth()
+    // This month's debits, excluding self transfers, summed per category.
+    val spentByCat = remember(txns) {
+        // Credits never count as spend, and "Self transfer" is dropped here as well as from the
+        // ordering, so moving money between own accounts never eats a budget.
+        txns.filter { it.timestamp >= monthStart && it.type == TxnType.DEBIT && it.category != "Self transfer" }
+            .groupBy { it.category }.mapValues { e -> e.value.sumOf { it.amountPaise } }
+    }
+    // Keyed on both inputs so rows re-sort when a budget is set or removed, not only when
+    // transactions change.
+    val categories = remember(budgets, spentByCat) { budgetCategoryOrder(budgets, spentByCat) }
+    // Only budgeted categories count toward the header total, so spend in unbudgeted categories
+    // never shows in "X of Y"; e.g. 600 spent in Food (budget 1,000) plus 300 in Travel (no
+    // budget) reads 600 of 1,000.
+    val spentTotal = budgets.keys.sumOf { spentByCat[it] ?: 0L }
+    // When no budget is set this is 0, and the header falls back to plain "This month" instead of
+    // "0 of 0".
+    val budgetTotal = budgets.values.sum()
+
+    LazyColumn(
+        modifier = modifier.fillMaxSize(),
+        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp),
+    ) {
+        item(key = "header") {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 10.dp),
+            ) {
+                Text(
+                    "Budgets",
+                    style = MaterialTheme.typography.headlineSmall,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Text(
+                    if (budgetTotal > 0) {
+                        "${formatRupeesShort(spentTotal)} of ${formatRupeesShort(budgetTotal)} this month"
+                    } else {
+                        "This month"
+                    },
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+        // All rows sit in one item so the single Surface can wrap them as a rounded card; a large
+        // category list is therefore composed in full, not lazily.
+        item(key = "list") {
+            Column(Modifier.padding(top = 2.dp, bottom = 12.dp)) {
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp)) {
+                    Text(
+                        "CATEGORY", Modifier.weight(1f),
+                        style = MaterialTheme.typography.labelSmall, letterSpacing = 0.5.sp,
+                        color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold,
+                    )
+                    Text(
+                        "BUDGET", style = MaterialTheme.typography.labelSmall, letterSpacing = 0.5.sp,
+                        color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                Surface(
+                    shape = MaterialTheme.shapes.large,
+                    color = MaterialTheme.colorScheme.surfaceContainer, tonalElevation = 2.dp,
+                ) {
+                    Column {
+                        categories.forEach { category ->
+                            val budget = budgets[category] ?: 0L
+                            BudgetRow(
+                                category = category,
+                                spent = spentByCat[category] ?: 0L,
+                                budget = budget,
+                                onClick = { editing = category },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // The dialog shows at most one category at a time; both dismiss and save clear editing, and
+    // onSetBudget runs before the clear so the saved category is still known.
+    editing?.let { category ->
+        AmountDialog(
+            title = "${categoryEmoji(category)} $category · monthly budget",
+            initialPaise = budgets[category] ?: 0L,
+            deleteLabel = "Remove budget",
+            onDismiss = { editing = null },
+            onSave = { paise ->
+                onSetBudget(category, paise)
+                editing = null
+            },
+        )
+    }
+}
+
+@Composable
+private fun BudgetRow(
+    category: String,
+    spent: Long,
+    budget: Long,
+    onClick: () -> Unit,
+) {
+    // Level decides both bar and caption colour; the caption's "over" branch relies on OVER, so
+    // "left" shows whenever the level is OK or NEAR.
+    val level = DailyLimit.level(spent, budget)
+    val barColor = when (level) {
+        DailyLimit.Level.OK -> categoryColor(category)
+        DailyLimit.Level.NEAR -> warnAmber
+        DailyLimit.Level.OVER -> MaterialTheme.colorScheme.error
+    }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CategoryAvatar(category, 40.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(category, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+                Text(
+                    if (budget > 0) formatRupeesShort(budget) else "Set budget",
+                    color = if (budget > 0) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+            if (budget > 0) {
+                Spacer(Modifier.height(6.dp))
+                // The ratio is clamped to 0..1 so an overspent budget shows a full bar rather than
+                // overflowing; e.g. 1,500 spent of 1,000 gives 1.5, drawn as 1.0. budget is above
+                // 0 here, so the division never divides by zero.
+                LinearProgressIndicator(
+                    progress = { (spent.toFloat() / budget).coerceIn(0f, 1f) },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(5.dp),
+                    color = barColor,
+                    trackColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                    strokeCap = StrokeCap.Round,
+                    drawStopIndicator = {},
+                )
+                Spacer(Modifier.height(4.dp))
+            }
+            Text(
+                when {
+                    // With no budget there is nothing to compare against, so only the spend is
+                    // shown.
+                    budget <= 0 -> "${formatRupeesShort(spent)} spent this month"
+                    // spent - budget stays positive only if OVER means spent above budget; e.g.
+                    // 1,200 of 1,000 shows 200 over.
+                    level == DailyLimit.Level.OVER ->
+                        "${formatRupeesShort(spent)} spent · ${formatRupeesShort(spent - budget)} over"
+                    else -> "${formatRupeesShort(spent)} spent · ${formatRupeesShort(budget - spent)} left"
+                },
+                color = when {
+                    // Muted text for unbudgeted or healthy rows; amber or error colour only once
+                    // near or over the limit.
+                    budget <= 0 || level == DailyLimit.Level.OK ->
+                        MaterialTheme.colorScheme.onSurfaceVariant
+                    else -> barColor
+                },
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}

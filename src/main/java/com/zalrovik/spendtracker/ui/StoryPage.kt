@@ -1,0 +1,14 @@
+package com.zalrovik.spendtracker.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Colors is a list, so a page may hold several colours.
+ */
+private data class StoryPage(
+    val emoji: String,
+    val kicker: String,
+    val headline: String,
+    val detail: String,
+    val colors: List<Color>
+)
