@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-@Database(entities = [SpendTransaction::class, Split::class], version = 2, exportSchema = false)
+@Database(entities = [Transaction::class, MerchantCategory::class, Split::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun transactions(): TransactionDao
 
@@ -21,6 +21,8 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE `transactions` ADD COLUMN `tags` TEXT")
                 db.execSQL(SPLITS_TABLE)
                 db.execSQL(SPLITS_INDEX)
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_splits_person` ON `splits` (`person`)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_splits_settledAt` ON `splits` (`settledAt`)")
             }
         }
 
@@ -32,7 +34,8 @@ abstract class AppDatabase : RoomDatabase() {
         const val SPLITS_TABLE =
             "CREATE TABLE IF NOT EXISTS `splits` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                 "`txnId` INTEGER NOT NULL, `person` TEXT NOT NULL, `sharePaise` INTEGER NOT NULL, " +
-                "`settledAt` INTEGER)"
+                "`settledAt` INTEGER, FOREIGN KEY(`txnId`) REFERENCES `transactions`(`id`) " +
+                "ON UPDATE NO ACTION ON DELETE CASCADE )"
         const val SPLITS_INDEX =
             "CREATE INDEX IF NOT EXISTS `index_splits_txnId` ON `splits` (`txnId`)"
 

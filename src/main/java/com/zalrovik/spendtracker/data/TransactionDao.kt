@@ -63,19 +63,19 @@ interface TransactionDao {
     @Query("SELECT * FROM splits ORDER BY id DESC")
     fun observeSplits(): Flow<List<Split>>
 
-    @Query("SELECT * FROM splits WHERE transactionId = :txnId")
+    @Query("SELECT * FROM splits WHERE txnId = :txnId")
     suspend fun splitsFor(txnId: Long): List<Split>
 
     /**
-     * settled is stored as 0 or 1; 0 selects splits not yet settled.
+     * settledAt is null until the split is settled; null selects splits not yet settled.
      */
-    @Query("SELECT * FROM splits WHERE settled = 0 ORDER BY id DESC")
+    @Query("SELECT * FROM splits WHERE settledAt IS NULL ORDER BY id DESC")
     suspend fun outstandingSplits(): List<Split>
 
     @Update
     suspend fun updateSplit(split: Split)
 
-    @Query("DELETE FROM splits WHERE transactionId = :txnId")
+    @Query("DELETE FROM splits WHERE txnId = :txnId")
     suspend fun deleteSplitsFor(txnId: Long)
 
     /**
