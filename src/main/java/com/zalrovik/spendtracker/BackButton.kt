@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun BackButton(page: MutableState<MainActivity.Page>) {
+internal fun BackButton(page: MutableState<MainActivity.Page>) {
     // Only sub-pages get a way back to the main page
     if (page.value != MainActivity.Page.MAIN) {
         // The lambda is remembered per page state, so recomposition reuses the same click handler.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Clears the running flag on both success and failure, so a failed import never leaves later
  * backfills blocked. The Toast is posted on the main thread.
  */
-private suspend fun backfillOnce(lastBackfillVersion: Int, app: SpendApp, context: Context, prefs: SharedPreferences) {
+internal suspend fun backfillOnce(lastBackfillVersion: Int, app: SpendApp, context: Context, prefs: SharedPreferences) {
         val added = try {
             // A previous import exists: drop its SMS rows before re-importing the window
             if (lastBackfillVersion > 0) app.repository.clearSmsImports(

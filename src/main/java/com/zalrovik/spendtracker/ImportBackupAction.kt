@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * Suspends until importBackup returns, so callers can sequence work after the import completes.
  */
-private suspend fun MainActivity.importBackupAction(uri: Uri) {
+internal suspend fun MainActivity.importBackupAction(uri: Uri) {
     importBackup(uri)
 }

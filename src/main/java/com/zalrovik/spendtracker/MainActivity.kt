@@ -171,7 +171,7 @@ class MainActivity : FragmentActivity() {
                 barsDark = dark || locked
                 applyBars()
                 // Nothing to undo; the next key change overwrites barsDark and applies again.
-                onDispose { }
+                OnDisposeResult()
             }
             SpendTheme(dark) {
                 MainContent(app, this)
@@ -242,7 +242,7 @@ class MainActivity : FragmentActivity() {
             ) {
                 val app = context.spendApp
                 app.appScope.launch {
-                    com.zalrovik.spendtracker.backfill(seenVersion, app, context, prefs)
+                    com.zalrovik.spendtracker.backfillOnce(seenVersion, app, context, prefs)
                 }
             }
         }

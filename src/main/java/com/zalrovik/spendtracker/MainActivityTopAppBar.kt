@@ -24,8 +24,8 @@ internal class MainActivityTopAppBar(
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { MainActivityTopAppBarTitle(pageDelegate, tabDelegate) },
-            navigationIcon = { MainActivityTopAppBarNavigationIcon(pageDelegate) },
+            title = { PageTitle(pageDelegate, tabDelegate) },
+            navigationIcon = { BackButton(pageDelegate) },
             actions = { topBarActions() }
         )
     }
@@ -43,7 +43,7 @@ internal class MainActivityTopAppBar(
             DropdownMenu(expanded = menuOpenDelegate.value, onDismissRequest = { menuOpenDelegate.value = false }) {
                 // The launchers are passed through so a menu item can start an export or import;
                 // the Uri result is handled by whoever registered them.
-                MainActivityMenuContent(pageDelegate, exportLauncher, importLauncher, menuOpenDelegate)
+                MenuItems(pageDelegate, menuOpenDelegate, exportLauncher, importLauncher)
             }
         }
     }

@@ -68,63 +68,62 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
     // Mark the data as ready once the first emission arrives. SideEffect (not
     // in-composition assignment): flipped only once the composition commits.
     if (txns != null) SideEffect { activity.dataReady = true }
-    // Saveable counter handed to MyExpenses and Snackbars. Only the top-bar switcher increments
-    // it; the inner Tabs onTabChange changes the page without touching it.
-    var resetTick by rememberSaveable { mutableIntStateOf(0) }
-    var authConfirmed by rememberSaveable { mutableStateOf(false) }
+    // Whether Home's intro has played; saveable, so it plays once and not again after recreation.
+    val introPlayed = rememberSaveable { mutableStateOf(false) }
     // These use plain remember, not rememberSaveable, so both are read fresh from the system after
     // recreation instead of being restored. The resume effect below keeps them current after the
     // user returns from the settings screens.
-    var hasPermission by remember { mutableStateOf(MainActivity.hasSms(context)) }
-    var hasNotifAccess by remember { mutableStateOf(PaymentNotificationListener.isEnabled(context)) }
+    val hasPermission = remember { mutableStateOf(MainActivity.hasSms(context)) }
+    val hasNotifAccess = remember { mutableStateOf(PaymentNotificationListener.isEnabled(context)) }
     // Re-check on every resume.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        hasPermission = MainActivity.hasSms(context)
-        hasNotifAccess = PaymentNotificationListener.isEnabled(context)
+        hasPermission.value = MainActivity.hasSms(context)
+        hasNotifAccess.value = PaymentNotificationListener.isEnabled(context)
     }
     // Once permission arrives, sync past messages.
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         // Re-reads the real grant state instead of trusting the result map, since the user may
-        // grant only some of SMS_PERMISSIONS. Backfill runs only when hasSms reports true.
-        hasPermission = MainActivity.hasSms(context)
-        if (hasPermission) MainActivity.backfillOnce(context)
+        // grant only one of READ_SMS and RECEIVE_SMS. Backfill runs only when hasSms reports true.
+        hasPermission.value = MainActivity.hasSms(context)
+        if (hasPermission.value) MainActivity.backfillOnce(context)
     }
-    val dailyLimit by DailyLimit.limit(context).collectAsStateWithLifecycle()
+    val dailyLimit = DailyLimit.limit(context).collectAsStateWithLifecycle()
     // Notifications runtime permission (Android 13+).
     val notifPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { /* result ignored */ }
-    val budgets by Budgets.budgets(context).collectAsStateWithLifecycle()
-    val settings by AppSettings.values(context).collectAsStateWithLifecycle()
+    val budgets = Budgets.budgets(context).collectAsStateWithLifecycle()
+    val settings = AppSettings.values(context).collectAsStateWithLifecycle()
     // Collected here and handed down to the pages.
-    val splits by app.repository.splits.collectAsStateWithLifecycle(initialValue = emptyList())
-    // Restarts whenever activity.locked changes, so observeLocked runs again for each new locked
-    // value. The effect is cancelled when MainContent leaves composition.
-    LaunchedEffect(activity.locked) { activity.observeLocked() }
-    var tab by rememberSaveable { mutableStateOf(MainActivity.Page.MAIN) }
-    var overflowOpen by remember { mutableStateOf(false) }
+    val splits = app.repository.splits.collectAsStateWithLifecycle(initialValue = emptyList())
+    // Restarts whenever activity.locked changes, so a new lock asks for authentication at once.
+    // The effect is cancelled when MainContent leaves composition.
+    LaunchedEffect(activity.locked) { unlockIfLocked(activity) }
+    val page = rememberSaveable { mutableStateOf(MainActivity.Page.MAIN) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    val overflowOpen = remember { mutableStateOf(false) }
 
     // Back from any other page returns to MAIN. At MAIN the handler is disabled so
     // system back behaves as usual.
-    BackHandler(enabled = tab != MainActivity.Page.MAIN) { tab = MainActivity.Page.MAIN }
+    BackHandler(enabled = page.value != MainActivity.Page.MAIN) { page.value = MainActivity.Page.MAIN }
 
     // ── CSV backup/restore ──────────────────────────────────────────────────────
     // Export hands the CSV to the system file picker via CreateDocument; import
     // reads one back via OpenDocument.
     val csvLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv")
-    ) { uri -> if (uri != null) app.appScope.launch { exportDocument(activity, uri) } }
+    ) { uri -> if (uri != null) app.appScope.launch { exportToUri(activity, uri) } }
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> if (uri != null) app.appScope.launch { importDocument(activity, uri) } }
+    ) { uri -> if (uri != null) app.appScope.launch { activity.importBackupAction(uri) } }
 
     // Keyed on app, so the same lambda instance is passed down and pages get the same function
     // across recompositions.
     val setCategory: (Transaction, String) -> Unit = remember(app) {
         { t, c ->
-            app.appScope.launch { app.categoryOverrides.set(t.id, c) }
+            app.appScope.launch { app.setCategoryAction(t, c) }
         }
     }
     // Built once with no keys, so its lambdas keep the app, setCategory and launch scope from the
@@ -133,114 +132,31 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
     val actions = remember {
         TxnActions(
             setCategory = setCategory,
-            delete = { t -> app.appScope.launch { app.repository.delete(t) } },
-            edit = { t, m, nn -> app.appScope.launch { app.repository.editExpense(t, m, nn) } },
-            assignPeople = { t, ids -> app.appScope.launch { app.splits.assignPeople(t, ids) } },
-            archive = { t -> app.appScope.launch { app.splits.archive(t) } },
-            updateSplit = { s, paid ->
-                app.appScope.launch { app.splits.updateParticipation(s, paid) }
-            }
+            delete = { t -> app.appScope.launch { deleteTransaction(app, t) } },
+            saveNote = { t, note, tags -> app.appScope.launch { saveTransactionNote(app, t, note, tags) } },
+            split = { t, people -> app.appScope.launch { splitTransaction(app, t, people) } },
+            removeSplits = { t -> app.appScope.launch { removeSplits(app, t) } },
+            setSettled = { s, on -> app.appScope.launch { setSplitSettled(app, s, on) } },
         )
     }
 
     // Composition order matters: Scaffold goes first, the lock overlay just after,
     // so the overlay renders on top of everything.
-    // While locked, the content stays hidden until authConfirmed is set.
-    val showContent = !(activity.locked && !authConfirmed)
+    // While locked, the content stays hidden.
+    val showContent = !activity.locked
     Box(Modifier.fillMaxSize()) {
         if (showContent) Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            DropdownMenu(
-                                expanded = overflowOpen,
-                                onDismissRequest = { overflowOpen = false }
-                            ) {
-                                DropdownMenuItem(
-                                    text = { Text("Export CSV") },
-                                    leadingIcon = { Icon(Icons.Outlined.FileDownload, null) },
-                                    onClick = {
-                                        overflowOpen = false
-                                        csvLauncher.launch(csvFileName())
-                                    }
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("Import CSV") },
-                                    leadingIcon = { Icon(Icons.Outlined.FileUpload, null) },
-                                    onClick = { overflowOpen = false; importLauncher.launch(arrayOf("text/csv", "text/*")) }
-                                )
-                            }
-                            // The inner Tabs call in the content area changes only the page.
-                            // Switching from this header call also resets page state through
-                            // resetTick and closes the overflow menu.
-                            Tabs(
-                                tab,
-                                // Picking a page from the switcher also bumps the reset tick.
-                                { tab = it; resetTick++; overflowOpen = false },
-                                uppercase = true
-                            )
-                        }
-                    },
-                    actions = {
-                        // Overflow for export/import.
-                        Box {
-                            IconButton(onClick = { overflowOpen = true }) {
-                                Icon(Icons.Outlined.MoreVert, contentDescription = "More")
-                            }
-                        }
-                    }
-                )
-            },
-            bottomBar = { Snackbars(tab, resetTick) }
+            topBar = { MainActivityTopAppBar(page, tab, overflowOpen, csvLauncher, importLauncher)() },
+            bottomBar = { MainActivityNavigationBar(page, tab)() },
         ) { inner ->
-            Box(Modifier.fillMaxSize().padding(inner).then(
-                // Flat background only on the Main/People pages.
-                if (tab == MainActivity.Page.MAIN || tab == MainActivity.Page.PEOPLE)
-                    Modifier.background(MaterialTheme.colorScheme.background)
-                else Modifier
-            )) { Tabs(tab, onTabChange = { tab = it }) { m ->
-                when (tab) {
-                    MainActivity.Page.MAIN -> MyExpenses(
-                        transactions, setCategory,
-                        monthName = m.name,
-                        onPrevMonth = m.onPrev, onNextMonth = m.onNext,
-                        canNext = m.canNext,
-                        resetTick = resetTick,
-                        hasPermission = hasPermission, failedCount = m.started,
-                        runtimeGranted = hasPermission,
-                        hasNotifAccess = hasNotifAccess,
-                        requestNotifAccess = {
-                            context.startActivity(PaymentNotificationListener.accessSettingsIntent())
-                        },
-                        snack = m.snack,
-                        onRequestPermission = { permLauncher.launch(SMS_PERMISSIONS) },
-                        actions = actions,
-                        dailyLimit = dailyLimit,
-                        onSetLimit = { v -> activity.lifecycleScope.launch { DailyLimit.set(context, v) } },
-                        requestNotifPermission = {
-                            askNotificationPermission(context, notifPermLauncher)
-                        }
-                    )
-                    MainActivity.Page.PEOPLE -> com.zalrovik.spendtracker.ui.people.PeopleList(
-                        transactions, splits, monthName = m.name
-                    )
-                    MainActivity.Page.AI -> com.zalrovik.spendtracker.ui.ai.AiScreen(transactions)
-                    MainActivity.Page.INSIGHTS -> Insights(transactions, monthName = m.name)
-                    MainActivity.Page.PLANNER -> com.zalrovik.spendtracker.ui.planner.Planner(
-                        transactions, monthName = m.name, budgets = budgets
-                    )
-                    MainActivity.Page.SETTINGS -> com.zalrovik.spendtracker.ui.settings.SettingsScreen(
-                        settings = settings,
-                        setBool = { k, v -> activity.lifecycleScope.launch { AppSettings.setBool(context, k, v) } },
-                        setLong = { k, v -> activity.lifecycleScope.launch { AppSettings.setLong(context, k, v) } }
-                    )
-                }
-            } }
+            PageContent(
+                inner, page, tab, transactions, setCategory, context, notifPermLauncher, actions,
+                activity, introPlayed, permLauncher, budgets, splits, settings, hasPermission,
+                hasNotifAccess, dailyLimit,
+            )
         }
-        // Unlike the Scaffold, this is keyed only on activity.locked, not on authConfirmed. It
-        // covers the screen whenever locked is true and plays its exit animation when locked turns
-        // false.
+        // Unlike the Scaffold, this is keyed only on activity.locked. It covers the screen
+        // whenever locked is true and plays its exit animation when locked turns false.
         AnimatedVisibility(
             visible = activity.locked,
             // Asymmetric: a quick fade-in covers the app fast; the exit is slower.
@@ -248,7 +164,7 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
             // Fade out with a slight scale-up.
             exit = fadeOut(animationSpec = tween(380, easing = easeOutEmphasized)) +
                    scaleOut(targetScale = 1.06f, animationSpec = tween(380, easing = easeOutEmphasized))
-        ) { BiometricGate(activity) }
+        ) { LockScreenSlot(activity) }
     }
 }
 
@@ -257,7 +173,7 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
  * The prompt is also skipped when the permission is already granted. The launcher ignores the
  * result.
  */
-private fun askNotificationPermission(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>) {
+internal fun askNotificationPermission(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(
             context, Manifest.permission.POST_NOTIFICATIONS

@@ -18,7 +18,7 @@ import java.time.LocalDate
  * the file picker.
  */
 @Composable
-private fun ColumnScope.MenuItems(
+internal fun ColumnScope.MenuItems(
     page: MutableState<MainActivity.Page>,
     menuOpen: MutableState<Boolean>,
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,

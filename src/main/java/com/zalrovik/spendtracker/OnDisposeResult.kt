@@ -3,7 +3,7 @@ package com.zalrovik.spendtracker
 import androidx.compose.runtime.DisposableEffectResult
 
 // Nothing to release when the effect leaves the composition.
-private fun OnDisposeResult(): DisposableEffectResult = object : DisposableEffectResult {
+internal fun OnDisposeResult(): DisposableEffectResult = object : DisposableEffectResult {
     // Empty on purpose: disposal has no listener or resource to remove.
     override fun dispose() {
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PageTitle(page: MutableState<MainActivity.Page>, tab: MutableIntState) {
+internal fun PageTitle(page: MutableState<MainActivity.Page>, tab: MutableIntState) {
     // Every page has its own title. The main page's title depends on the selected tab: tab 0 shows
     // "Spend Tracker" and any other tab shows "Payments".
     Text(

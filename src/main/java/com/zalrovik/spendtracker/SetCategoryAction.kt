@@ -3,11 +3,11 @@ package com.zalrovik.spendtracker
 import com.zalrovik.spendtracker.data.Transaction
 
 /**
- * Passing a null category is forwarded unchanged to the repository.
+ * The category is forwarded unchanged to the repository.
  */
-private suspend fun SpendApp.setCategoryAction(
+internal suspend fun SpendApp.setCategoryAction(
     transaction: Transaction,
-    category: String?,
+    category: String,
 ) {
     repository.setCategory(transaction, category)
 }

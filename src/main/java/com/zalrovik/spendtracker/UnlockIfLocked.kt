@@ -3,6 +3,6 @@ package com.zalrovik.spendtracker
 /**
  * Does nothing when the activity is already unlocked, so callers need not check first.
  */
-private suspend fun unlockIfLocked(activity: MainActivity) {
+internal suspend fun unlockIfLocked(activity: MainActivity) {
         if (activity.locked) activity.unlock()
 }

@@ -49,7 +49,7 @@ object AppSettings {
         _values.value = v
         // Every publish, including the first load, pushes hideAmounts into AmountMask so the two
         // never disagree.
-        AmountMask.setHidden(v.hideAmounts)
+        AmountMask.hidden = v.hideAmounts
     }
 
     private fun load(context: Context): Values {

@@ -2,7 +2,7 @@ package com.zalrovik.spendtracker.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.zalrovik.spendtracker.getSpendApp
+import com.zalrovik.spendtracker.spendApp
 import com.zalrovik.spendtracker.ui.formatRupeesShort
 import java.time.LocalDate
 import java.time.ZoneId
@@ -57,7 +57,7 @@ object DailyLimit {
     suspend fun checkAndNotify(context: Context) {
         val limit = prefs(context).getLong(KEY_LIMIT, 0L)
         if (limit <= 0) return
-        val spent = getSpendApp(context).repository.spentSince(startOfToday())
+        val spent = context.spendApp.repository.spentSince(startOfToday())
         val level = level(spent, limit)
         if (level == Level.OK) return
 
@@ -79,12 +79,12 @@ object DailyLimit {
 
         val (title, body) = if (level == Level.OVER) {
             "Daily limit crossed" to
-                "You've spent ${spent.formatRupeesShort(false)} today, " +
-                "${(spent - limit).formatRupeesShort(false)} over your ${limit.formatRupeesShort(false)} limit."
+                "You've spent ${formatRupeesShort(spent, false)} today, " +
+                "${formatRupeesShort(spent - limit, false)} over your ${formatRupeesShort(limit, false)} limit."
         } else {
             "Close to your daily limit" to
-                "${spent.formatRupeesShort(false)} of ${limit.formatRupeesShort(false)} spent today. " +
-                "${(limit - spent).formatRupeesShort(false)} left."
+                "${formatRupeesShort(spent, false)} of ${formatRupeesShort(limit, false)} spent today. " +
+                "${formatRupeesShort(limit - spent, false)} left."
         }
         // The fixed id 1001 makes the OVER alert replace an earlier NEAR alert instead of
         // stacking.

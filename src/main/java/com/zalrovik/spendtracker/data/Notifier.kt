@@ -13,7 +13,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zalrovik.spendtracker.MainActivity
 import com.zalrovik.spendtracker.R
-import com.zalrovik.spendtracker.getSpendApp
+import com.zalrovik.spendtracker.spendApp
 import com.zalrovik.spendtracker.insights.Unusual
 import com.zalrovik.spendtracker.insights.UnusualPayments
 import com.zalrovik.spendtracker.ui.formatRupeesShort
@@ -83,7 +83,7 @@ object Notifier {
         if (added.isEmpty() || !AppSettings.current(context).unusualAlerts) return
         // History is loaded once and reused for every added payment rather than queried per
         // transaction.
-        val history = context.getSpendApp().repository.allOnce()
+        val history = context.spendApp.repository.allOnce()
         for (t in added) {
             val why = UnusualPayments.check(t, history) ?: continue
             notifyUnusual(context, t, why)
@@ -91,13 +91,13 @@ object Notifier {
     }
 
     private fun notifyUnusual(context: Context, t: Transaction, why: Unusual) {
-        val amount = t.amountPaise.formatRupeesShort(false)
+        val amount = formatRupeesShort(t.amountPaise, false)
         val payee = t.merchant ?: "an unknown payee"
         val detail = when (why) {
             is Unusual.LargeToNewPayee -> "It's your first payment to them."
             is Unusual.BigForMerchant ->
-                "That's about ${why.times}× your usual ${why.typicalPaise.formatRupeesShort(false)} there."
-            is Unusual.LateNight -> "It was made at ${t.timestamp.formatTime()}."
+                "That's about ${why.times}× your usual ${formatRupeesShort(why.typicalPaise, false)} there."
+            is Unusual.LateNight -> "It was made at ${formatTime(t.timestamp)}."
         }
         // Per-transaction id in the 4000–4999 range.
         val id = 4000 + (t.id % 1000).toInt()

@@ -110,15 +110,15 @@ interface TransactionDao {
     @Query("SELECT * FROM transactions WHERE upiRef = :upiRef AND upiRef IS NOT NULL")
     suspend fun byUpiRef(upiRef: String): List<Transaction>
 
-    /** Debit total since [from] whose source is not [excluded]. */
-    @Query("SELECT COALESCE(SUM(amountPaise), 0) FROM transactions WHERE type = 'DEBIT' AND source != :excluded AND timestamp >= :from")
+    /** Debit total since [from] whose category is not [excluded]. */
+    @Query("SELECT COALESCE(SUM(amountPaise), 0) FROM transactions WHERE type = 'DEBIT' AND category != :excluded AND timestamp >= :from")
     suspend fun spentSince(from: Long, excluded: String): Long
 
-    /** Debits whose source is not [excluded]. */
-    @Query("SELECT * FROM transactions WHERE type = 'DEBIT' AND source != :excluded")
+    /** Debits whose category is not [excluded]. */
+    @Query("SELECT * FROM transactions WHERE type = 'DEBIT' AND category != :excluded")
     suspend fun debitsNotIn(excluded: String): List<Transaction>
 
     /** Removes inbox-imported SMS transactions from [since] on. */
-    @Query("DELETE FROM transactions WHERE source = 'SMS_INBOX' AND timestamp >= :since")
+    @Query("DELETE FROM transactions WHERE source = 'SMS' AND timestamp >= :since")
     suspend fun deleteSmsImportsSince(since: Long)
 }

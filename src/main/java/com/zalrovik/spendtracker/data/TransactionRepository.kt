@@ -79,7 +79,7 @@ class TransactionRepository(private val dao: TransactionDao) {
         // names gives 333 each, and the 1 paise remainder is never assigned to anyone.
         val share = txn.amountPaise / (names.size + 1)
         dao.insertSplits(names.map { n ->
-            Split(txnId = txn.id, person = n, amountPaise = share, settledAt = prior[n.lowercase()])
+            Split(txnId = txn.id, person = n, sharePaise = share, settledAt = prior[n.lowercase()])
         })
     }
 

@@ -3,7 +3,7 @@ package com.zalrovik.spendtracker.ingest
 import android.content.Context
 import android.provider.Telephony
 
-import com.zalrovik.spendtracker.getSpendApp
+import com.zalrovik.spendtracker.spendApp
 import com.zalrovik.spendtracker.parser.SmsParser
 
 import kotlin.io.use
@@ -22,7 +22,7 @@ object InboxBackfill {
     suspend fun run(context: Context): Int {
         // Taken once so the query bound and the returned window agree for the whole run.
         val since = windowStart()
-        val repo = context.getSpendApp().repository
+        val repo = context.spendApp.repository
         var imported = 0
         // A null cursor, for example when the provider is unavailable, ends the run with zero
         // imports.

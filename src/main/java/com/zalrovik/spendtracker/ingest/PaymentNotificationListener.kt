@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationManagerCompat
 
 import com.zalrovik.spendtracker.data.Notifier
-import com.zalrovik.spendtracker.getSpendApp
+import com.zalrovik.spendtracker.spendApp
 import com.zalrovik.spendtracker.parser.NotificationParser
 
 import kotlinx.coroutines.launch
@@ -41,7 +41,7 @@ class PaymentNotificationListener : NotificationListenerService() {
         // A notification that does not parse as a transaction is ignored.
         val txn = NotificationParser.parse(sbn.packageName, title, text, sbn.postTime) ?: return
 
-        val app = getSpendApp()
+        val app = spendApp
         // appScope, not a service scope, so the insert can complete even if the listener is
         // unbound.
         app.appScope.launch {

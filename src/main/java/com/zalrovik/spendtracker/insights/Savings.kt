@@ -34,8 +34,8 @@ object Savings {
             val inMonth = byMonth[month].orEmpty()
             MonthFlow(
                 month = month,
-                inflow = inMonth.filter { it.type == TxnType.CREDIT }.sumOf { it.amountPaise },
-                outflow = inMonth.filter { it.type == TxnType.DEBIT }.sumOf { it.amountPaise }
+                incomePaise = inMonth.filter { it.type == TxnType.CREDIT }.sumOf { it.amountPaise },
+                spentPaise = inMonth.filter { it.type == TxnType.DEBIT }.sumOf { it.amountPaise }
             )
         }
     }

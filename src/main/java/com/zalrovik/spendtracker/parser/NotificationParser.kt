@@ -16,11 +16,11 @@ object NotificationParser {
         "in.amazon.mShop.android.shopping" to "Amazon Pay",
         "com.dreamplug.androidapp" to "CRED",
         "money.super.payments" to "super.money",
-        "" to "",
+        "com.mobikwik_new" to "MobiKwik",
         "com.freecharge.android" to "Freecharge",
         "com.csam.icici.bank.imobile" to "iMobile",
-        "" to "",
-        "com.sbi.lotusintouch" to "",
+        "com.snapwork.hdfc" to "HDFC Bank",
+        "com.sbi.lotusintouch" to "YONO SBI",
         "com.axis.mobile" to "Axis Mobile",
         "com.msf.kbank.mobile" to "Kotak"
     )
@@ -32,18 +32,19 @@ object NotificationParser {
     )
     private val credit = Regex("""\b(received|sent you|credited|refund(?:ed)?|added to)\b""", RegexOption.IGNORE_CASE)
     private val debit = Regex("""\b(paid|sent|payment (?:of|to)|debited|transferred|spent)\b""", RegexOption.IGNORE_CASE)
-    private val senderFirst = Regex("", RegexOption.IGNORE_CASE)
+    // "Priya Sharma sent you ₹2,000": the sender's name comes first
+    private val senderFirst = Regex("""^([^.:!]+?)\s+(?:has\s+)?sent\s+you\b""", RegexOption.IGNORE_CASE)
     fun parse(packageName: String, title: String?, text: String?, timestamp: Long): ParsedTxn? {
         val appName = supportedApps[packageName] ?: return null
         val body = listOfNotNull(title, text).joinToString(". ")
-            .replace(Regex(""), " ").trim()
+            .replace(Regex("[\\s\\u00A0\\u200B-\\u200F\\u202A-\\u202E\\u2060-\\u2069\\uFEFF]+"), " ").trim()
         if (body.isEmpty() || ignore.containsMatchIn(body)) return null
 
         val type = ParseUtils.earliest(body, TxnType.CREDIT to credit, TxnType.DEBIT to debit) ?: return null
 
         val paise = ParseUtils.findAmountPaise(body) ?: return null // amount required, per the filter rule above
-        val party = if (type == TxnType.DEBIT) ParseUtils.findParty(body, listOf("", "")) else senderFirst.find(body)?.groupValues?.get(1)?.trim()
-            ?: ParseUtils.findParty(body, listOf("from", ""))
+        val party = if (type == TxnType.DEBIT) ParseUtils.findParty(body, listOf("to", "at")) else senderFirst.find(body)?.groupValues?.get(1)?.trim()
+            ?: ParseUtils.findParty(body, listOf("from", "by"))
 
         return ParsedTxn(paise, type, party, null, ParseUtils.findRef(body), timestamp, TxnSource.NOTIFICATION, appName, body)
     }

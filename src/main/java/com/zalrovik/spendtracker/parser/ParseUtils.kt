@@ -2,7 +2,7 @@ package com.zalrovik.spendtracker.parser
 
 object ParseUtils {
     private val amountRegex = Regex(
-        "",
+        """(?:\u20B9|\b(?:rs|inr))\.?\s*:?\s*([0-9][0-9,]*(?:\.[0-9]{0,2})?)""",
         RegexOption.IGNORE_CASE
     )
     // balance/limit figures also look like amounts — skip amounts preceded
@@ -22,21 +22,26 @@ object ParseUtils {
     private val stopAhead =
         """(?=\s+(?:on|ref|refno|upi|via|using|for|avl|if|not|txn|thru|dated|at|of|with|is|has|was|from|by|utr|total|bal|dr|cr|call)\b|\s*[,;()|]|\.\s|\.?$|\s+\d{2}[-/])"""
 
+    // candidates that are not a payee/payer: own account, masked numbers,
+    // dates/times, channel words ("by UPI", "at ATM")
     private val skipCandidate = Regex(
-        "",
+        """^(?:your|you|self|my)\b|^[\W\d_x*]*$|^(?:upi|imps|neft|rtgs|net\s*banking|mobile\s*banking|transfer|cash|cheque|atm|card|a/?c|acct|account|wallet|customer)\b""",
         RegexOption.IGNORE_CASE
     )
+    // leading labels before a name: "VPA x@y", "A/c XX12", "UPI ID: ..."
     private val partyNoise = Regex(
-        "",
+        """^(?:(?:vpa|upi\s*id|upi|a/?c(?:\s*no)?|acct|account|beneficiary|payee|info)\b[\s.:\-]*)+""",
         RegexOption.IGNORE_CASE
     )
 
+    // "Info: BIL*0012*AMAZON", "Info: SWIGGY" — the last segment names the party
     private val infoField = Regex(
-        "",
+        """\binfo\s*[:.\-]?\s*(?:[a-z0-9]+[*/])*([^*/]+?)""" + stopAhead,
         RegexOption.IGNORE_CASE
     )
+    // "UPI/P2M/634512345678/SWIGGY/..." or "UPI-634512345678-RAVI": ref, then party
     private val upiInfo = Regex(
-        "",
+        """\bupi[/:\-](?:(?:p2[am]|cr|dr)[/:\-])?(\d{6,16})[/:\-]([^/]+?)(?:(?=/)|""" + stopAhead + ")",
         RegexOption.IGNORE_CASE
     )
 
@@ -46,7 +51,7 @@ object ParseUtils {
         for (m in amountRegex.findAll(text)) {
             val before = text.substring(maxOf(0, m.range.first - 20), m.range.first)
             if (notPaymentAmount.containsMatchIn(before)) continue
-            val n = m.groupValues[1].replace(",", "").trimEnd(*charArrayOf()).toBigDecimalOrNull()
+            val n = m.groupValues[1].replace(",", "").trimEnd(*charArrayOf('.')).toBigDecimalOrNull()
                 ?.movePointRight(2)?.toLong()
             if (n != null && n > 0) return n
         }
@@ -65,13 +70,13 @@ object ParseUtils {
 
     fun cleanParty(raw: String): String? {
         val s = raw.replace(partyNoise, "")
-            .replace(Regex("", RegexOption.IGNORE_CASE), "")
-            .trim().trimEnd(*charArrayOf()).trim()
+            .replace(Regex("""[\s\-/:]*(?:[x*]{2,}\d*|\d{6,})\s*$""", RegexOption.IGNORE_CASE), "")
+            .trim().trimEnd(*charArrayOf('.', ',', '-', ':', ';', '/', '*')).trim()
         return s.takeIf { it.length >= 2 && (it.contains('@') || !skipCandidate.containsMatchIn(it)) }
     }
 
     fun findParty(text: String, prepositions: List<String>): String? =
-        Regex("" + prepositions.joinToString("|") + "" + stopAhead, RegexOption.IGNORE_CASE)
+        Regex("""\b(?:""" + prepositions.joinToString("|") + """)\s+([^,;()|]{2,60}?)""" + stopAhead, RegexOption.IGNORE_CASE)
             .findAll(text).firstNotNullOfOrNull { cleanParty(it.groupValues[1]) }
 
     fun findInfoParty(text: String): String? {

@@ -1,6 +1,8 @@
 package com.zalrovik.spendtracker.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -9,12 +11,18 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,8 +30,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalrovik.spendtracker.data.Budgets
@@ -31,6 +42,8 @@ import com.zalrovik.spendtracker.data.DailyLimit
 import com.zalrovik.spendtracker.data.Transaction
 import com.zalrovik.spendtracker.parser.Categorizer
 import com.zalrovik.spendtracker.parser.TxnType
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * All categories except "Income" and "Self transfer": budgeted ones first, then each group
@@ -164,7 +177,7 @@ private fun BudgetRow(
     val level = DailyLimit.level(spent, budget)
     val barColor = when (level) {
         DailyLimit.Level.OK -> categoryColor(category)
-        DailyLimit.Level.NEAR -> warnAmber
+        DailyLimit.Level.NEAR -> WarnAmber
         DailyLimit.Level.OVER -> MaterialTheme.colorScheme.error
     }
     Row(
@@ -224,4 +237,61 @@ private fun BudgetRow(
             )
         }
     }
+}
+
+/** A round avatar holding the category's emoji on a tint of its colour. */
+@Composable
+fun CategoryAvatar(category: String, size: Dp) {
+    Box(
+        Modifier.size(size).clip(CircleShape).background(categoryColor(category).copy(alpha = 0.18f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(categoryEmoji(category), fontSize = (size.value * 0.45f).sp)
+    }
+}
+
+/**
+ * Edits a rupee amount. Save hands back paise; saving a blank or 0 amount, or the
+ * [deleteLabel] button (shown when an amount is set), hands back 0, which removes it.
+ */
+@Composable
+fun AmountDialog(
+    title: String,
+    initialPaise: Long,
+    deleteLabel: String,
+    onDismiss: () -> Unit,
+    onSave: (Long) -> Unit,
+) {
+    var text by remember {
+        mutableStateOf(if (initialPaise > 0) BigDecimal.valueOf(initialPaise, 2).stripTrailingZeros().toPlainString() else "")
+    }
+    // null when the text is not a non-negative number, which disables Save.
+    val paise = text.trim().ifEmpty { "0" }.toBigDecimalOrNull()
+        ?.movePointRight(2)?.setScale(0, RoundingMode.HALF_UP)?.toLong()?.takeIf { it >= 0 }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                label = { Text("Amount") },
+                prefix = { Text("₹") },
+                singleLine = true,
+                isError = paise == null,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = { paise?.let(onSave) }, enabled = paise != null) { Text("Save") }
+        },
+        dismissButton = {
+            Row {
+                if (initialPaise > 0) {
+                    TextButton(onClick = { onSave(0L) }) { Text(deleteLabel, color = MaterialTheme.colorScheme.error) }
+                }
+                TextButton(onClick = onDismiss) { Text("Cancel") }
+            }
+        },
+    )
 }

@@ -1,5 +1,8 @@
 package com.zalrovik.spendtracker.ui
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -17,6 +20,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,7 +43,7 @@ fun LockScreen(onUnlock: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.linearGradient(listOf(brandGradientStart, brandGradientEnd)))
+            .background(Brush.linearGradient(listOf(BrandGradientStart, BrandGradientEnd)))
             .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {
                 // block background touches while locked
             },
@@ -74,7 +78,7 @@ fun LockScreen(onUnlock: () -> Unit) {
                     )
                     // Growing arc starting at the top, up to three quarters of the ring.
                     drawArc(
-                        color = brandMint,
+                        color = BrandMint,
                         startAngle = -90f,
                         sweepAngle = 270f * fill.value,
                         useCenter = false,
@@ -112,9 +116,26 @@ fun LockScreen(onUnlock: () -> Unit) {
                 modifier = Modifier.padding(horizontal = 32.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
-                    contentColor = brandGradientEnd,
+                    contentColor = BrandGradientEnd,
                 ),
             ) { ButtonLabel() }
         }
     }
+}
+
+/** The unlock button's word. */
+@Composable
+private fun ButtonLabel() {
+    Text("Unlock", fontWeight = FontWeight.SemiBold)
+}
+
+/**
+ * A value that grows from 0 to 1 over [durationMs] on entering composition, and again whenever
+ * [key] changes; read it as `.value`.
+ */
+@Composable
+internal fun rememberGrowth(key: Any?, durationMs: Int): Animatable<Float, AnimationVector1D> {
+    val growth = remember(key) { Animatable(0f) }
+    LaunchedEffect(growth) { growth.animateTo(1f, tween(durationMs, easing = easeOutEmphasized)) }
+    return growth
 }

@@ -33,8 +33,8 @@ internal fun merchantBreakdownContent(
                     // Like the category rows, the query runs from periodStart with no upper bound.
                     listQuery.value = PaymentQuery(
                         title = merchant,
-                        startMs = periodStart,
-                        endMs = Long.MAX_VALUE,
+                        from = periodStart,
+                        to = Long.MAX_VALUE,
                         merchant = merchant,
                     )
                 }

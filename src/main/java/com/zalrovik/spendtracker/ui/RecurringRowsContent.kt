@@ -20,8 +20,8 @@ internal fun recurringRowsContent(
                 // from every period, not just the current one.
                 listQuery.value = PaymentQuery(
                     title = payment.merchant,
-                    startMs = 0L,
-                    endMs = Long.MAX_VALUE,
+                    from = 0L,
+                    to = Long.MAX_VALUE,
                     merchant = payment.merchant,
                 )
             }

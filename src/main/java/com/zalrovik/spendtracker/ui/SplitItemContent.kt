@@ -24,10 +24,10 @@ import com.zalrovik.spendtracker.data.Transaction
  * Builds the per-index row renderer for a lazy list. Every split in items must have settledAt set,
  * because the subtitle reads it with !!, and i must be a valid index into items.
  */
-private fun SplitItemContent(
+internal fun SplitItemContent(
     items: List<Split>,
     actions: TxnActions,
-    byId: Map<String, Transaction>,
+    byId: Map<Long, Transaction>,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val s = items[i]
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
@@ -42,12 +42,11 @@ private fun SplitItemContent(
             Text(
                 "Paid back ${relativeDay(s.settledAt!!)} · ${byId[s.txnId]?.merchant ?: "payment"}",
                 style = MaterialTheme.typography.bodySmall,
-                color = creditGreen,
+                color = CreditGreen,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
-        // Settles with the current wall-clock time in milliseconds, keyed by transaction id and
-        // person.
-        TextButton(onClick = { actions.settleSplit(s.txnId, s.person, System.currentTimeMillis()) }) { Text("Settle") }
+        // Settles this split; the repository stamps the current time.
+        TextButton(onClick = { actions.setSettled(s, true) }) { Text("Settle") }
     }
 }

@@ -1,5 +1,7 @@
 package com.zalrovik.spendtracker.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -7,8 +9,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
@@ -19,9 +23,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.zalrovik.spendtracker.data.Split
 import com.zalrovik.spendtracker.data.Transaction
@@ -78,7 +85,7 @@ fun SplitsScreen(
             }
             // The "s" and "p" prefixes keep settled-row keys and person keys from clashing in one
             // LazyColumn.
-            items(settled.size, key = { "s" + settled[it].id }) { i -> SplitsScreenSettledRow(settled[i], actions, byId) }
+            items(settled.size, key = { "s" + settled[it].id }, itemContent = SplitItemContent(settled, actions, byId))
         }
     }
 }
@@ -150,5 +157,35 @@ private fun PersonCard(shares: List<Split>, byId: Map<Long, Transaction>, action
                 }
             }
         }
+    }
+}
+
+/** Title and the total still owed to you across all open shares. */
+@Composable
+private fun SplitsScreenHeader(totalOwed: Long) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 10.dp)) {
+        Text("Split expenses", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        Text(
+            if (totalOwed > 0) "${formatRupees(totalOwed)} owed to you" else "All settled up",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** A round avatar with the name's first letter, tinted with the category's colour. */
+@Composable
+fun MerchantAvatar(name: String, category: String, size: Dp = 40.dp) {
+    val color = categoryColor(category)
+    Box(
+        Modifier.size(size).clip(CircleShape).background(color.copy(alpha = 0.18f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            name.trim().firstOrNull { it.isLetterOrDigit() }?.uppercase() ?: "?",
+            color = color,
+            fontWeight = FontWeight.SemiBold,
+            fontSize = (size.value * 0.42f).sp,
+        )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors is a list, so a page may hold several colours.
  */
-private data class StoryPage(
+internal data class StoryPage(
     val emoji: String,
     val kicker: String,
     val headline: String,

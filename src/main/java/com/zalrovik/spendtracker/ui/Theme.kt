@@ -1,5 +1,7 @@
 package com.zalrovik.spendtracker.ui
 
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Easing
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -89,6 +91,9 @@ fun SpendTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable 
 /** Brand gradient endpoints. */
 val BrandGradientStart = Color(0xFF2A8A72)
 val BrandGradientEnd = Color(0xFF0E4A3C)
+
+/** Material's emphasized-decelerate curve: a fast start that settles gently. */
+val easeOutEmphasized: Easing = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
 
 // Brand accents.
 val BrandMint = Color(0xFF9BF2CF)

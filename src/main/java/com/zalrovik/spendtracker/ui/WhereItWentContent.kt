@@ -40,8 +40,8 @@ internal fun whereItWentContent(
                     // rebuild the lambda when the period changes.
                     listQuery.value = PaymentQuery(
                         title = categoryEmoji(cat) + " " + cat,
-                        startMs = periodStart,
-                        endMs = Long.MAX_VALUE,
+                        from = periodStart,
+                        to = Long.MAX_VALUE,
                         category = cat,
                     )
                 }

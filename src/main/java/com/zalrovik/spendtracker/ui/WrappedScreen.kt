@@ -1,5 +1,11 @@
 package com.zalrovik.spendtracker.ui
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,6 +25,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -248,4 +255,21 @@ fun WrappedScreen(
             style = MaterialTheme.typography.labelSmall,
         )
     }
+}
+
+/**
+ * Fades and slides [content] up into place once [visible]; a higher [index] starts later, so a
+ * column of entrances arrives one after another.
+ */
+@Composable
+internal fun Entrance(index: Int, visible: Boolean, content: @Composable () -> Unit) {
+    val state = remember { MutableTransitionState(false) }
+    SideEffect { state.targetState = visible }
+    val delay = index * 90
+    AnimatedVisibility(
+        visibleState = state,
+        enter = fadeIn(tween(420, delay, easeOutEmphasized)) +
+            slideInVertically(tween(420, delay, easeOutEmphasized)) { it / 2 },
+        exit = fadeOut(tween(150)),
+    ) { content() }
 }

@@ -17,7 +17,7 @@ import com.zalrovik.spendtracker.MainActivity
 import com.zalrovik.spendtracker.R
 import com.zalrovik.spendtracker.data.AppSettings
 import com.zalrovik.spendtracker.data.DailyLimit
-import com.zalrovik.spendtracker.getSpendApp
+import com.zalrovik.spendtracker.spendApp
 import kotlinx.coroutines.launch
 
 /** Home-screen widget: today's spend as a ring + headline. Tapping opens the app. */
@@ -26,7 +26,7 @@ class SpendWidget : AppWidgetProvider() {
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
         // onUpdate isn't suspend — do the recompute off the caller's thread via the app scope.
         val pending = goAsync()
-        context.getSpendApp().appScope.launch {
+        context.spendApp.appScope.launch {
             try {
                 refresh(context)
             } finally {
@@ -43,7 +43,7 @@ class SpendWidget : AppWidgetProvider() {
             // No placed widgets means nothing to repaint, so skip the repository query.
             if (ids.isEmpty()) return
 
-            val repository = context.getSpendApp().repository
+            val repository = context.spendApp.repository
             val spent = repository.spentSince(DailyLimit.startOfToday())
             val limit = DailyLimit.limit(context).value
             val settings = AppSettings.current(context)
