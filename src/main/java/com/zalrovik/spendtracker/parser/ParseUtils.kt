@@ -25,12 +25,12 @@ object ParseUtils {
     // candidates that are not a payee/payer: own account, masked numbers,
     // dates/times, channel words ("by UPI", "at ATM")
     private val skipCandidate = Regex(
-        """^(?:your|you|self|my)\b|^[\W\d_x*]*$|^(?:upi|imps|neft|rtgs|net\s*banking|mobile\s*banking|transfer|cash|cheque|atm|card|a/?c|acct|account|wallet|customer)\b""",
+        """^(?:your|you|self|my)\b|^[\W\d_x*]*$|^(?:upi|imps|neft|rtgs|net\s*banking|mobile\s*banking|transfer|cash|cheque|atm|card|a/?c|acct|account|wallet|customer|rs|inr|\u20B9)\b""",
         RegexOption.IGNORE_CASE
     )
-    // leading labels before a name: "VPA x@y", "A/c XX12", "UPI ID: ..."
+    // leading labels before a name: "VPA x@y" (and any words before it), "UPI ID: ..."
     private val partyNoise = Regex(
-        """^(?:(?:vpa|upi\s*id|upi|a/?c(?:\s*no)?|acct|account|beneficiary|payee|info)\b[\s.:\-]*)+""",
+        """^(?:(?:.*?\bvpa|upi\s*id|upi|beneficiary|payee|info)\b[\s.:\-]*)+""",
         RegexOption.IGNORE_CASE
     )
 
@@ -39,9 +39,9 @@ object ParseUtils {
         """\binfo\s*[:.\-]?\s*(?:[a-z0-9]+[*/])*([^*/]+?)""" + stopAhead,
         RegexOption.IGNORE_CASE
     )
-    // "UPI/P2M/634512345678/SWIGGY/..." or "UPI-634512345678-RAVI": ref, then party
+    // "UPI/P2M/634512345678/SWIGGY/...": ref, then party
     private val upiInfo = Regex(
-        """\bupi[/:\-](?:(?:p2[am]|cr|dr)[/:\-])?(\d{6,16})[/:\-]([^/]+?)(?:(?=/)|""" + stopAhead + ")",
+        """\bupi/(?:(?:p2[am]|cr|dr)/)?(\d{6,16})/([^/]+?)(?:(?=/)|""" + stopAhead + ")",
         RegexOption.IGNORE_CASE
     )
 
@@ -76,7 +76,7 @@ object ParseUtils {
     }
 
     fun findParty(text: String, prepositions: List<String>): String? =
-        Regex("""\b(?:""" + prepositions.joinToString("|") + """)\s+([^,;()|]{2,60}?)""" + stopAhead, RegexOption.IGNORE_CASE)
+        Regex("""\b(?:""" + prepositions.joinToString("|") + """)\s+(?:(?:mr|mrs|ms|dr|shri|smt)\.\s*)?([^,;()|]{2,60}?)""" + stopAhead, RegexOption.IGNORE_CASE)
             .findAll(text).firstNotNullOfOrNull { cleanParty(it.groupValues[1]) }
 
     fun findInfoParty(text: String): String? {

@@ -28,6 +28,8 @@ class ParserTest {
         assertEquals("Food", Categorizer.categorize(t.type, t.merchant, t.rawText))
         // "by UPI" is a channel, not the payer
         assertEquals("RAVI KUMAR", sms("JD-SBIUPI", sbi)!!.merchant)
+        // an honorific's dot does not end the name
+        assertEquals("RAMESH KUMAR", sms("VM-HDFCBK", "Sent Rs.100.00 from A/c x1234 To Mr. RAMESH KUMAR On 12/12/26")!!.merchant)
         // UPI info field: ref and party, masked tail trimmed
         sms("AX-ICICIB", "Acct XX9012 debited with Rs 80.00 UPI/P2M/634511112222/ZEPTO XX7788/ICICI")!!.run {
             assertEquals("ZEPTO", merchant); assertEquals("634511112222", upiRef)
