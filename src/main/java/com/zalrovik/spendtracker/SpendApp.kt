@@ -1,6 +1,7 @@
 package com.zalrovik.spendtracker
 
 import android.app.Application
+import androidx.work.Configuration
 import com.zalrovik.spendtracker.data.AppDatabase
 import com.zalrovik.spendtracker.data.AppSettings
 import com.zalrovik.spendtracker.data.DailyLimit
@@ -13,7 +14,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
-class SpendApp : Application() {
+class SpendApp : Application(), Configuration.Provider {
+    /**
+     * WorkManager initialises itself from this on first use, wherever no start-up provider ran first
+     * (Robolectric, the host here, starts no content providers).
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others; IO dispatcher
      * suits database and disk work.

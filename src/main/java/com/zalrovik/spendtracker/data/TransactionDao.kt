@@ -96,11 +96,11 @@ interface TransactionDao {
     /** Transactions within [from, to] whose UPI reference is missing or equals [upiRef]. */
     @Query(
         "SELECT * FROM transactions WHERE timestamp BETWEEN :from AND :to " +
-            "AND (upiRef IS NULL OR upiRef = :upiRef)"
+            "AND (:upiRef IS NULL OR upiRef IS NULL OR upiRef = :upiRef)"
     )
     /**
-     * A null upiRef makes upiRef = :upiRef never true in SQL, so only rows with no reference come
-     * back; BETWEEN includes both ends.
+     * A null [upiRef] (e.g. a notification) returns every row in the window, so it can still meet
+     * its bank SMS; BETWEEN includes both ends.
      */
     suspend fun candidates(from: Long, to: Long, upiRef: String?): List<Transaction>
 

@@ -25,9 +25,12 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
 
+/** A tall screen for the Payments list. Not for the Budgets test: a sized screen freezes a text field in a
+ *  dialog under Robolectric (robolectric/robolectric#8460). */
+private const val TALL = "w411dp-h2000dp"
+
 /** The Payments, payment detail, Sort, Budgets and Split expenses screens, composed as PageContent composes them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
 class ScreensTest {
     @get:Rule val rule = createComposeRule()
 
@@ -61,7 +64,7 @@ class ScreensTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Job 1: day headers with each day's total; chips and search filter the list and the totals; nothing matching → empty state. */
-    @Test fun paymentsList() {
+    @Test @Config(qualifiers = TALL) fun paymentsList() {
         payments(listOf(
             txn(500_00, "Food", "Cafe"),
             txn(2000_00, "Income", "Employer", type = TxnType.CREDIT),
@@ -85,7 +88,7 @@ class ScreensTest {
     }
 
     /** Job 2: the detail sheet shows the payment and sends each action through TxnActions. */
-    @Test fun paymentDetail() {
+    @Test @Config(qualifiers = TALL) fun paymentDetail() {
         var splits by mutableStateOf(emptyList<Split>())
         val cafe = txn(500_00, "Food", "Cafe", upiRef = "401122334455")
         rule.setContent { SpendTheme { TransactionsScreen(listOf(cafe), splits, actions) } }
@@ -118,7 +121,7 @@ class ScreensTest {
     }
 
     /** The Payments rules: tag chips ignore case, category chips, search by bank / note / padded text, self transfers out of the totals. */
-    @Test fun paymentFilters() {
+    @Test @Config(qualifiers = TALL) fun paymentFilters() {
         payments(listOf(
             txn(120_00, "Food", "Cafe", tags = "Work"),
             txn(80_00, "Food", "Bakery", note = "birthday cake"),
