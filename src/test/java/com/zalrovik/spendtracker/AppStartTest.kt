@@ -1,9 +1,14 @@
 package com.zalrovik.spendtracker
 
+import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.test.core.app.ApplicationProvider
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +26,31 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
+/**
+ * Launches MainActivity past its splash. The splash holds the first frame until the data is in and
+ * 750 ms have passed; under the Compose test rule the first recomposition (which marks the data as
+ * in) only runs once the launch returns, so the data counts as in from the start here, and the
+ * host's clock moves the 750 ms on.
+ */
+internal fun launchMain(compose: ComposeTestRule): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<SpendApp>()
+    app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {
+            (activity as? MainActivity)?.dataReady = true
+        }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    })
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    compose.waitForIdle()
+    return scenario
+}
+
 /** Starts the app as Android does, saves its first screen as target/start.png and prints its texts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +60,7 @@ class AppStartTest {
 
     @Test
     fun startsOnTheMainPage() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // The splash stays for at least 750 ms of the host's clock, which moves only when told to.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val scenario = launchMain(compose)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Spend Tracker").fetchSemanticsNodes().isNotEmpty() }
         val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }

@@ -55,10 +55,8 @@ class MainScreenTest {
     @Before
     fun start() {
         AppSettings.update(app) { AppSettings.Values() }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchMain(compose)
         scenario.onActivity { activity = it }
-        // The splash stays for at least 750 ms of the host's clock, which moves only when told to.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun waitForText(text: String) =
