@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import com.zalrovik.spendtracker.data.AppSettings
 import com.zalrovik.spendtracker.data.Transaction
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,11 +79,11 @@ class MainScreenTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
-    private fun enableAuthentication() {
+    private fun phoneLock(on: Boolean) {
         val keyguard = activity.getSystemService(KeyguardManager::class.java)
-        (Shadow.extract(keyguard) as ShadowKeyguardManager).setIsDeviceSecure(true)
+        (Shadow.extract(keyguard) as ShadowKeyguardManager).setIsDeviceSecure(on)
         val biometric = activity.getSystemService(BiometricManager::class.java)
-        (Shadow.extract(biometric) as ShadowBiometricManager).setCanAuthenticate(true)
+        (Shadow.extract(biometric) as ShadowBiometricManager).setCanAuthenticate(on)
     }
 
     @Test
@@ -117,20 +119,25 @@ class MainScreenTest {
                     category = "Income", rawText = "credited with INR 1,500.00"),
             ))
         }
-        val file = File.createTempFile("backup", ".csv")
+        // The picked document: the host's content resolver hands out these streams for its uri.
+        val uri = Uri.parse("content://documents/backup.csv")
+        val resolver = shadowOf(activity.contentResolver)
+        val written = ByteArrayOutputStream()
+        resolver.registerOutputStream(uri, written)
         waitForText("Spend Tracker")
         openMenu("Export CSV")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT, uri)
         waitForToast("Exported 2 payments")
-        assertTrue(file.readText().contains("swiggy@icici"))
+        assertTrue(written.toString().contains("swiggy@icici"))
 
+        resolver.registerInputStream(uri, ByteArrayInputStream(written.toByteArray()))
         openMenu("Import CSV")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, uri)
         waitForToast("Restored 0 payments (2 were already here)")
 
-        file.writeText("date,amount\n2026-12-01,5\n")
+        resolver.registerInputStream(uri, ByteArrayInputStream("date,amount\n2026-12-01,5\n".toByteArray()))
         openMenu("Import CSV")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, uri)
         waitForToast("That file isn't a Spend Tracker backup")
     }
 
@@ -147,11 +154,12 @@ class MainScreenTest {
         openMenu("Settings")
         waitForText("App lock")
         compose.onNodeWithText("Spend Tracker ${BuildConfigVersion.name(activity)}").assertExists()
+        phoneLock(false)
         compose.onNodeWithText("App lock").performClick()
         waitForToast("Set up a screen lock or fingerprint on your phone first")
         assertFalse(AppSettings.current(activity).appLock)
 
-        enableAuthentication()
+        phoneLock(true)
         compose.onNodeWithText("App lock").performClick()
         compose.waitForIdle()
         assertFalse(AppSettings.current(activity).appLock)
@@ -160,7 +168,7 @@ class MainScreenTest {
         assertTrue(AppSettings.current(activity).appLock)
 
         compose.onNodeWithText("Hide amounts").performClick()
-        compose.onNodeWithText("Dark").performClick()
+        compose.onNodeWithText("Dark").performScrollTo().performClick()
         compose.waitForIdle()
         assertTrue(AppSettings.current(activity).hideAmounts)
         assertEquals(AppSettings.ThemeMode.DARK, AppSettings.current(activity).theme)
@@ -171,7 +179,7 @@ class MainScreenTest {
         waitForText("Spend Tracker")
         AppSettings.update(activity) { it.copy(appLock = true) }
         LockTimer.shared.onUnlocked()
-        enableAuthentication()
+        phoneLock(true)
         scenario.moveToState(Lifecycle.State.CREATED)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))

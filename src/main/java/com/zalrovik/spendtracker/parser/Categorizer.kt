@@ -215,8 +215,8 @@ object Categorizer {
             val c = vpaParts(p) ?: return@any false
             // Both prefix directions are accepted, so "ravi@ybl" matches "ravi123@ybl" and the
             // reverse. A single-letter user part would match every handle on the same provider.
-            c.first == own.first &&
-                (c.second.startsWith(own.second) || own.second.startsWith(c.second))
+            c.second == own.second &&
+                (c.first.startsWith(own.first) || own.first.startsWith(c.first))
         }
     }
 

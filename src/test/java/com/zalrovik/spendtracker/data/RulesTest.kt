@@ -6,6 +6,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import com.zalrovik.spendtracker.parser.Categorizer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,6 +47,10 @@ class RulesTest {
             repo.allOnce().sortedBy { it.id }.map { it.category })
         // self transfers are not spend
         assertEquals(10_000, repo.spentSince(0))
+        // an own VPA matches on the same provider, whichever handle is the longer
+        assertTrue(Categorizer.isOwnPayee("ravi@ybl", listOf("ravi123@ybl")))
+        assertTrue(Categorizer.isOwnPayee("ravi123@ybl", listOf("ravi@ybl")))
+        assertFalse(Categorizer.isOwnPayee("ravi@okaxis", listOf("ravi@ybl")))
     }
 
     @Test fun splitSettlementMatching() {
