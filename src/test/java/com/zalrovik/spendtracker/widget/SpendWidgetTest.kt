@@ -1,6 +1,7 @@
 package com.zalrovik.spendtracker.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.view.View
 import android.widget.TextView
 import com.zalrovik.spendtracker.MainActivity
@@ -24,8 +25,11 @@ class SpendWidgetTest {
     @Test fun showsTodayAgainstTheLimitHidesAmountsAndOpensTheApp() {
         freshPhone()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(SpendWidget::class.java, R.layout.widget_spend)
-        fun shown() = widgets.getViewFor(id).run {
+        // A placed widget. (The host's createWidget would call onUpdate outside a broadcast, where
+        // goAsync() has no pending result.)
+        val id = 1
+        widgets.bindAppWidgetId(id, ComponentName(app, SpendWidget::class.java))
+        fun shown() = widgets.getViewFor(id)?.run {
             findViewById<TextView>(R.id.widget_amount).text.toString() + " | " + findViewById<TextView>(R.id.widget_detail).text
         }
         DailyLimit.setLimit(app, 100_000)
