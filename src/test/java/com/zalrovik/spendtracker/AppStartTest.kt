@@ -5,7 +5,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
-import com.zalrovik.spendtracker.data.AppSettings
 import android.graphics.Canvas
 import androidx.compose.ui.test.ExperimentalTestApi
 import android.os.Looper
@@ -35,8 +34,6 @@ import java.time.Duration
  */
 internal fun launchMain(compose: ComposeTestRule): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<SpendApp>()
-    // The settings object outlives each test in the host: start from the defaults (no app lock).
-    AppSettings.update(app) { AppSettings.Values() }
     app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, state: Bundle?) {
             (activity as? MainActivity)?.dataReady = true

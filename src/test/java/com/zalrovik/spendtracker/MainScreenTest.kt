@@ -29,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,12 +56,10 @@ class MainScreenTest {
 
     @Before
     fun start() {
+        AppSettings.update(app) { AppSettings.Values() }
         scenario = launchMain(compose)
         scenario.onActivity { activity = it }
     }
-
-    @After
-    fun defaultSettings() = AppSettings.update(app) { AppSettings.Values() }
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
