@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -175,11 +176,7 @@ private fun BudgetRow(
     // Level decides both bar and caption colour; the caption's "over" branch relies on OVER, so
     // "left" shows whenever the level is OK or NEAR.
     val level = DailyLimit.level(spent, budget)
-    val barColor = when (level) {
-        DailyLimit.Level.OK -> categoryColor(category)
-        DailyLimit.Level.NEAR -> WarnAmber
-        DailyLimit.Level.OVER -> MaterialTheme.colorScheme.error
-    }
+    val barColor = levelColor(level, category)
     Row(
         Modifier
             .fillMaxWidth()
@@ -203,16 +200,7 @@ private fun BudgetRow(
                 // The ratio is clamped to 0..1 so an overspent budget shows a full bar rather than
                 // overflowing; e.g. 1,500 spent of 1,000 gives 1.5, drawn as 1.0. budget is above
                 // 0 here, so the division never divides by zero.
-                LinearProgressIndicator(
-                    progress = { (spent.toFloat() / budget).coerceIn(0f, 1f) },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(5.dp),
-                    color = barColor,
-                    trackColor = MaterialTheme.colorScheme.surfaceContainerHighest,
-                    strokeCap = StrokeCap.Round,
-                    drawStopIndicator = {},
-                )
+                SpendBar({ (spent.toFloat() / budget).coerceIn(0f, 1f) }, barColor)
                 Spacer(Modifier.height(4.dp))
             }
             Text(
@@ -293,5 +281,28 @@ fun AmountDialog(
                 TextButton(onClick = onDismiss) { Text("Cancel") }
             }
         },
+    )
+}
+
+/** A spend level's colour: the category's own while OK, amber when near, the error colour when over. */
+@Composable
+internal fun levelColor(level: DailyLimit.Level, category: String): Color = when (level) {
+    DailyLimit.Level.OK -> categoryColor(category)
+    DailyLimit.Level.NEAR -> WarnAmber
+    DailyLimit.Level.OVER -> MaterialTheme.colorScheme.error
+}
+
+/** The thin rounded spend bar of the budget and breakdown rows. */
+@Composable
+internal fun SpendBar(progress: () -> Float, color: Color) {
+    LinearProgressIndicator(
+        progress = progress,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(5.dp),
+        color = color,
+        trackColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+        strokeCap = StrokeCap.Round,
+        drawStopIndicator = {},
     )
 }
