@@ -68,11 +68,11 @@ fun BudgetsScreen(
     modifier: Modifier = Modifier,
 ) {
     var editing by remember { mutableStateOf<String?>(null) }
-    // Read on every recomposition but not a key of the remember below, so spentByCat is recomputed
-    // only when txns changes, not when the month rolls over.
+    // Read on every recomposition and a key of the remember below, so spentByCat is recomputed
+    // when txns changes and when the month rolls over.
     val monthStart = Budgets.startOfMonth()
     // This month's debits, excluding self transfers, summed per category.
-    val spentByCat = remember(txns) {
+    val spentByCat = remember(txns, monthStart) {
         // Credits never count as spend, and "Self transfer" is dropped here as well as from the
         // ordering, so moving money between own accounts never eats a budget.
         txns.filter { it.timestamp >= monthStart && it.type == TxnType.DEBIT && it.category != "Self transfer" }
