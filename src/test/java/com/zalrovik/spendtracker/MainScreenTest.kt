@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.app.KeyguardManager
 import android.net.Uri
-import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import com.zalrovik.spendtracker.data.AppSettings
 import com.zalrovik.spendtracker.data.Transaction
+import com.zalrovik.spendtracker.data.waitFor
 import com.zalrovik.spendtracker.parser.TxnSource
 import com.zalrovik.spendtracker.parser.TxnType
 import kotlinx.coroutines.Dispatchers
@@ -71,11 +71,7 @@ class MainScreenTest {
     }
 
     private fun waitForToast(text: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getTextOfLatestToast() != text && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { Unit.takeIf { ShadowToast.getTextOfLatestToast() == text } }
         assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
