@@ -22,7 +22,7 @@ internal suspend fun backfillOnce(lastBackfillVersion: Int, app: SpendApp, conte
             val found = InboxBackfill.run(context)
             // The parser version is recorded only after the import succeeds, so a throw leaves it
             // unset.
-            prefs.edit().putInt("parser_version", 10).apply()
+            prefs.edit().putInt(MainActivity.KEY_PARSER_VERSION, MainActivity.PARSER_VERSION).apply()
             found
         } catch (t: Throwable) {
             // Reset before rethrowing, so the flag is cleared even when clearing or importing

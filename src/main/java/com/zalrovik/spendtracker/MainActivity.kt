@@ -1,6 +1,8 @@
 package com.zalrovik.spendtracker
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -218,16 +220,16 @@ class MainActivity : FragmentActivity() {
 
     companion object {
         private const val PREFS = "spend"
-        private const val KEY_PARSER_VERSION = "parser_version"
+        internal const val KEY_PARSER_VERSION = "parser_version"
         internal val backfillRunning = AtomicBoolean(false)
         /**
          * Raising this makes every install with a lower stored version backfill again.
          */
-        private const val PARSER_VERSION = 10  // bump to re-run the backfill on existing installs
+        internal const val PARSER_VERSION = 10  // bump to re-run the backfill on existing installs
 
         fun hasSms(context: Context): Boolean =
-            ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_SMS) ==
-                android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) ==
+                PackageManager.PERMISSION_GRANTED
 
         // Starts the SMS backfill in the app scope when the stored parser version is
         // older than PARSER_VERSION; older installs only stored a "backfilled" flag.

@@ -14,14 +14,14 @@ import androidx.compose.runtime.MutableState
 
 // Bottom navigation bar: switches between the two tabs, only on the main page
 internal class MainActivityNavigationBar(
-    private val pageDelegate: MutableState<MainActivity.Page>,
-    private val tabDelegate: MutableIntState,
+    private val page: MutableState<MainActivity.Page>,
+    private val tab: MutableIntState,
 ) {
     @Composable
     operator fun invoke() {
         // Off the main page the bar is not composed at all, so the tab index keeps its last value
         // and is restored on return.
-        if (pageDelegate.value == MainActivity.Page.MAIN) {
+        if (page.value == MainActivity.Page.MAIN) {
             NavigationBar { navigationItems() }
         }
     }
@@ -31,14 +31,14 @@ internal class MainActivityNavigationBar(
         // Tab indices are fixed: 0 is Home and 1 is Calendar; the title reads the same index, so
         // both places must change together.
         NavigationBarItem(
-            selected = tabDelegate.intValue == 0,
-            onClick = { tabDelegate.intValue = 0 },
+            selected = tab.intValue == 0,
+            onClick = { tab.intValue = 0 },
             icon = { Icon(Icons.Default.Home, contentDescription = "Home") },
             label = { Text("Home") }
         )
         NavigationBarItem(
-            selected = tabDelegate.intValue == 1,
-            onClick = { tabDelegate.intValue = 1 },
+            selected = tab.intValue == 1,
+            onClick = { tab.intValue = 1 },
             icon = { Icon(Icons.Default.CalendarMonth, contentDescription = "Calendar") },
             label = { Text("Calendar") }
         )

@@ -15,17 +15,17 @@ import androidx.compose.runtime.MutableState
 
 // Top app bar: title and navigation icon follow the current page and tab; the data menu shows only on the main page
 internal class MainActivityTopAppBar(
-    private val pageDelegate: MutableState<MainActivity.Page>,
-    private val tabDelegate: MutableIntState,
-    private val menuOpenDelegate: MutableState<Boolean>,
+    private val page: MutableState<MainActivity.Page>,
+    private val tab: MutableIntState,
+    private val menuOpen: MutableState<Boolean>,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { PageTitle(pageDelegate, tabDelegate) },
-            navigationIcon = { BackButton(pageDelegate) },
+            title = { PageTitle(page, tab) },
+            navigationIcon = { BackButton(page) },
             actions = { topBarActions() }
         )
     }
@@ -34,16 +34,16 @@ internal class MainActivityTopAppBar(
     private fun RowScope.topBarActions() {
         // The overflow button and its menu exist only on the main page, so on any other page the
         // bar shows just the title and navigation icon.
-        if (pageDelegate.value == MainActivity.Page.MAIN) {
-            IconButton(onClick = { menuOpenDelegate.value = true }) {
+        if (page.value == MainActivity.Page.MAIN) {
+            IconButton(onClick = { menuOpen.value = true }) {
                 Icon(Icons.Default.MoreVert, contentDescription = "More")
             }
-            // The menu's visibility is held in menuOpenDelegate, not local state; dismissing it
+            // The menu's visibility is held in menuOpen, not local state; dismissing it
             // here and picking an item in the content both reset the same flag.
-            DropdownMenu(expanded = menuOpenDelegate.value, onDismissRequest = { menuOpenDelegate.value = false }) {
+            DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                 // The launchers are passed through so a menu item can start an export or import;
                 // the Uri result is handled by whoever registered them.
-                MenuItems(pageDelegate, menuOpenDelegate, exportLauncher, importLauncher)
+                MenuItems(page, menuOpen, exportLauncher, importLauncher)
             }
         }
     }

@@ -13,24 +13,10 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleOut
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.FileDownload
-import androidx.compose.material.icons.outlined.FileUpload
-import androidx.compose.material.icons.outlined.MoreVert
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -39,15 +25,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.lifecycleScope
 import com.zalrovik.spendtracker.data.AppSettings
 import com.zalrovik.spendtracker.data.Budgets
 import com.zalrovik.spendtracker.data.DailyLimit
@@ -112,7 +95,7 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
     // ── CSV backup/restore ──────────────────────────────────────────────────────
     // Export hands the CSV to the system file picker via CreateDocument; import
     // reads one back via OpenDocument.
-    val csvLauncher = rememberLauncherForActivityResult(
+    val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv")
     ) { uri -> if (uri != null) app.appScope.launch { exportToUri(activity, uri) } }
     val importLauncher = rememberLauncherForActivityResult(
@@ -146,7 +129,7 @@ fun MainContent(app: SpendApp, activity: MainActivity) {
     val showContent = !activity.locked
     Box(Modifier.fillMaxSize()) {
         if (showContent) Scaffold(
-            topBar = { MainActivityTopAppBar(page, tab, overflowOpen, csvLauncher, importLauncher)() },
+            topBar = { MainActivityTopAppBar(page, tab, overflowOpen, exportLauncher, importLauncher)() },
             bottomBar = { MainActivityNavigationBar(page, tab)() },
         ) { inner ->
             PageContent(

@@ -21,6 +21,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.zalrovik.spendtracker.data.AppSettings
+import com.zalrovik.spendtracker.data.Budgets
+import com.zalrovik.spendtracker.data.DailyLimit
 import com.zalrovik.spendtracker.data.Split
 import com.zalrovik.spendtracker.data.Transaction
 import com.zalrovik.spendtracker.ui.BudgetsScreen
@@ -43,25 +45,24 @@ internal class PageContent(
     private val context: Context,
     private val notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val actions: TxnActions,
-    private val pageState: androidx.compose.runtime.MutableState<MainActivity.Page>,
+    private val pageState: MutableState<MainActivity.Page>,
     private val activity: MainActivity,
-    private val introPlayedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val introPlayedState: MutableState<Boolean>,
     private val smsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
-    private val budgetsState: androidx.compose.runtime.State<Map<String, Long>?>,
-    private val splitsState: androidx.compose.runtime.State<List<com.zalrovik.spendtracker.data.Split>>,
-    private val settingsState: androidx.compose.runtime.State<AppSettings.Values?>,
-    private val smsGrantedState: androidx.compose.runtime.MutableState<Boolean>,
-    private val notifEnabledState: androidx.compose.runtime.MutableState<Boolean>,
-    private val dailyLimitState: androidx.compose.runtime.State<Long>,
+    private val budgetsState: State<Map<String, Long>?>,
+    private val splitsState: State<List<Split>>,
+    private val settingsState: State<AppSettings.Values?>,
+    private val smsGrantedState: MutableState<Boolean>,
+    private val notifEnabledState: MutableState<Boolean>,
+    private val dailyLimitState: State<Long>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, target: Pair<MainActivity.Page, Int>) {
         // The tab index in target.second is read only for the main page; the other pages ignore
         // it.
-        val page = target.first
         val mod = Modifier.padding(padding)
 
-        when (page) {
+        when (target.first) {
             MainActivity.Page.SORT -> SortScreen(
                 txns = txns,
                 onSetCategory = setCategory,
@@ -72,7 +73,7 @@ internal class PageContent(
                 budgets = budgetsState.value ?: emptyMap(),
                 onSetBudget = remember(context, notifPermLauncher) {
                     { cat: String, limit: Long ->
-                        com.zalrovik.spendtracker.data.Budgets.set(context, cat, limit)
+                        Budgets.set(context, cat, limit)
                         // A positive budget asks for notification permission.
                         if (limit > 0L) askNotificationPermission(context, notifPermLauncher)
                     }
@@ -96,23 +97,22 @@ internal class PageContent(
                 // Settings may not have loaded yet (null); defaults are shown until the stored
                 // values arrive, so the screen never waits on storage.
                 val s = settingsState.value ?: AppSettings.Values()
-                val versionName = BuildConfigVersion.name(context)
                 SettingsScreen(
                     s = s,
-                    versionName = versionName,
+                    versionName = BuildConfigVersion.name(context),
                     onAppLockChange = remember(activity) {
                         { on: Boolean -> activity.setAppLock(on) }
                     },
                     onHideAmountsChange = remember(context) {
                         { on: Boolean ->
-                            com.zalrovik.spendtracker.data.AppSettings.update(context) {
+                            AppSettings.update(context) {
                                 it.copy(hideAmounts = on)
                             }
                         }
                     },
                     onNotifChange = remember(context, notifPermLauncher) {
                         { on: Boolean ->
-                            com.zalrovik.spendtracker.data.AppSettings.update(context) {
+                            AppSettings.update(context) {
                                 // The preference is stored first, then permission is requested; if
                                 // the user denies the prompt, the setting still reads enabled.
                                 it.copy(unusualAlerts = on)
@@ -123,8 +123,8 @@ internal class PageContent(
                         }
                     },
                     onThemeChange = remember(context) {
-                        { mode: com.zalrovik.spendtracker.data.AppSettings.ThemeMode ->
-                            com.zalrovik.spendtracker.data.AppSettings.update(context) {
+                        { mode: AppSettings.ThemeMode ->
+                            AppSettings.update(context) {
                                 it.copy(theme = mode)
                             }
                         }
@@ -142,7 +142,7 @@ internal class PageContent(
                     hideAmounts = settingsState.value?.hideAmounts == true,
                     onToggleHideAmounts = remember(context) {
                         {
-                            com.zalrovik.spendtracker.data.AppSettings.update(context) {
+                            AppSettings.update(context) {
                                 // The toggle reads the stored value inside update rather than the
                                 // hideAmounts captured here, so the callback stays correct even
                                 // though remember keys it only on context.
@@ -180,7 +180,7 @@ internal class PageContent(
                     dailyLimit = dailyLimitState.value,
                     onSetDailyLimit = remember(context, notifPermLauncher) {
                         { v: Long ->
-                            com.zalrovik.spendtracker.data.DailyLimit.setLimit(context, v)
+                            DailyLimit.setLimit(context, v)
                             // Same permission prompt as for budgets.
                             if (v > 0L) askNotificationPermission(context, notifPermLauncher)
                         }

@@ -1,6 +1,7 @@
 package com.zalrovik.spendtracker
 
 import android.app.Application
+import android.content.Context
 import androidx.work.Configuration
 import com.zalrovik.spendtracker.data.AppDatabase
 import com.zalrovik.spendtracker.data.AppSettings
@@ -52,3 +53,9 @@ class SpendApp : Application(), Configuration.Provider {
         }
     }
 }
+
+/**
+ * Throws ClassCastException if the application object is not a SpendApp.
+ */
+val Context.spendApp: SpendApp
+    get() = applicationContext as SpendApp

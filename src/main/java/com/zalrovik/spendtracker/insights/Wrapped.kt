@@ -2,7 +2,6 @@ package com.zalrovik.spendtracker.insights
 
 import com.zalrovik.spendtracker.data.Transaction
 import com.zalrovik.spendtracker.parser.TxnType
-import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth

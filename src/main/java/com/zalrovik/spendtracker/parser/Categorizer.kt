@@ -1,7 +1,6 @@
 package com.zalrovik.spendtracker.parser
 
 import com.zalrovik.spendtracker.data.Transaction
-import java.util.Locale
 
 object Categorizer {
 
