@@ -135,8 +135,8 @@ object Categorizer {
         // Keys are lowercase, so the merchant is lowercased before matching. Rules are tried in
         // list order and the first category with any matching key wins, so earlier categories take
         // precedence when keys overlap.
-        val m = merchant?.lowercase()?.let { key ->
-            rules.firstOrNull { (_, keys) -> keys.any { keyMatches(it, key) } }?.first
+        val m = merchant?.lowercase()?.let { name ->
+            rules.firstOrNull { (_, keys) -> keys.any { keyMatches(it, name) } }?.first
         }
         if (m != null) return m
         return if (looksLikePerson(merchant)) TRANSFERS else OTHER

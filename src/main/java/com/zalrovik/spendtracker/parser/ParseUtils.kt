@@ -51,7 +51,7 @@ object ParseUtils {
         for (m in amountRegex.findAll(text)) {
             val before = text.substring(maxOf(0, m.range.first - 20), m.range.first)
             if (notPaymentAmount.containsMatchIn(before)) continue
-            val n = m.groupValues[1].replace(",", "").trimEnd(*charArrayOf('.')).toBigDecimalOrNull()
+            val n = m.groupValues[1].replace(",", "").trimEnd('.').toBigDecimalOrNull()
                 ?.movePointRight(2)?.toLong()
             if (n != null && n > 0) return n
         }
@@ -71,7 +71,7 @@ object ParseUtils {
     fun cleanParty(raw: String): String? {
         val s = raw.replace(partyNoise, "")
             .replace(Regex("""[\s\-/:]*(?:[x*]{2,}\d*|\d{6,})\s*$""", RegexOption.IGNORE_CASE), "")
-            .trim().trimEnd(*charArrayOf('.', ',', '-', ':', ';', '/', '*')).trim()
+            .trim().trimEnd('.', ',', '-', ':', ';', '/', '*').trim()
         return s.takeIf { it.length >= 2 && (it.contains('@') || !skipCandidate.containsMatchIn(it)) }
     }
 

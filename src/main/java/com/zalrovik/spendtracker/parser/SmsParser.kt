@@ -40,8 +40,8 @@ object SmsParser {
         val text = body.replace(Regex("\\s+"), " ").trim()
         // Messages from plain phone numbers or DLT promotional senders are
         // never treated as bank transaction alerts.
-        val senderT = sender.trim()
-        if (phoneSender.matches(senderT) || promoSender.containsMatchIn(senderT)) return null
+        val trimmedSender = sender.trim()
+        if (phoneSender.matches(trimmedSender) || promoSender.containsMatchIn(trimmedSender)) return null
         // Pending, failed, promotional and card-repayment texts are dropped before the keyword
         // checks, since they also contain words like "credited" or "received".
         if (ignore.containsMatchIn(text) || cardBillAck.containsMatchIn(text)) return null
@@ -64,6 +64,6 @@ object SmsParser {
         val acct = account.find(text)?.groupValues?.get(1)?.takeLast(4)
         val ref = upi?.first ?: ParseUtils.findRef(text)
 
-        return ParsedTxn(paise, type, party, acct, ref, timestamp, TxnSource.SMS, senderT, body)
+        return ParsedTxn(paise, type, party, acct, ref, timestamp, TxnSource.SMS, trimmedSender, body)
     }
 }
