@@ -58,10 +58,10 @@ object Budgets {
             val key = ALERT_PREFIX + category
             // The stored value is "yyyy-MM:ordinal"; an entry from an earlier month is ignored, so
             // alerts restart each month.
-            val lastMonth = prefs.getString(key, null)?.takeIf { it.startsWith("$month:") }
+            val thisMonthEntry = prefs.getString(key, null)?.takeIf { it.startsWith("$month:") }
             // No entry this month gives 0, so any level with a higher ordinal than 0 alerts; the
             // first level past OK is the lowest that can fire.
-            val lastLevel = lastMonth?.substringAfter(':')?.toIntOrNull() ?: 0
+            val lastLevel = thisMonthEntry?.substringAfter(':')?.toIntOrNull() ?: 0
             // Alerts only escalate: after OVER fires, a lower level this month stays silent.
             if (level.ordinal <= lastLevel) continue // already alerted at/above this level
 

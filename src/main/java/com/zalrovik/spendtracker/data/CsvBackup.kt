@@ -68,21 +68,21 @@ object CsvBackup {
         // Every data row must match the header width; a V1 file has 11 columns, so note and tags
         // below come out null through getOrNull.
         val width = header!!.size
-        return rows.drop(1).mapIndexed { i, col ->
-            require(col.size == width) { "Row ${i + 2} has ${col.size} columns, expected $width" }
+        return rows.drop(1).mapIndexed { i, fields ->
+            require(fields.size == width) { "Row ${i + 2} has ${fields.size} columns, expected $width" }
             Transaction(
-                amountPaise = BigDecimal(col[2]).movePointRight(2).longValueExact(),
-                type = TxnType.valueOf(col[1]),
-                merchant = col[3].ifEmpty { null },
-                accountLast4 = col[5].ifEmpty { null },
-                source = TxnSource.valueOf(col[7]),
-                sourceApp = col[8],
-                timestamp = col[9].toLong(),
-                upiRef = col[6].ifEmpty { null },
-                category = col[4],
-                rawText = col[10],
-                note = col.getOrNull(11)?.ifEmpty { null },
-                tags = col.getOrNull(12)?.ifEmpty { null },
+                amountPaise = BigDecimal(fields[2]).movePointRight(2).longValueExact(),
+                type = TxnType.valueOf(fields[1]),
+                merchant = fields[3].ifEmpty { null },
+                accountLast4 = fields[5].ifEmpty { null },
+                source = TxnSource.valueOf(fields[7]),
+                sourceApp = fields[8],
+                timestamp = fields[9].toLong(),
+                upiRef = fields[6].ifEmpty { null },
+                category = fields[4],
+                rawText = fields[10],
+                note = fields.getOrNull(11)?.ifEmpty { null },
+                tags = fields.getOrNull(12)?.ifEmpty { null },
             )
         }
     }

@@ -24,7 +24,7 @@ class TransactionRepository(private val dao: TransactionDao) {
 
     /** Ingest a parsed message. Returns the saved row, or null if it was a duplicate. */
     suspend fun ingest(parsed: ParsedTxn): Transaction? = ingestLock.withLock {
-        val window = 3 * 60 * 1000L
+        val window = Deduper.WINDOW_MS
         // The window is plus or minus 3 minutes (180000 ms) around the parsed timestamp. The UPI
         // ref is passed too, so the DAO can narrow or widen the candidate set.
         val candidates = dao.candidates(parsed.timestamp - window, parsed.timestamp + window, parsed.upiRef)
@@ -52,9 +52,8 @@ class TransactionRepository(private val dao: TransactionDao) {
 
     /** Reconciliation: a credit often IS your friend paying you back — tick matching splits. */
     private suspend fun settleFromCredit(credit: Transaction) {
-        val now = credit.timestamp
         SplitMatcher.settledBy(credit, dao.outstandingSplits()).forEach { split ->
-            dao.updateSplit(split.copy(settledAt = now))
+            dao.updateSplit(split.copy(settledAt = credit.timestamp))
         }
     }
 

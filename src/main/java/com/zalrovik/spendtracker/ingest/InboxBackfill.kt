@@ -6,7 +6,6 @@ import android.provider.Telephony
 import com.zalrovik.spendtracker.spendApp
 import com.zalrovik.spendtracker.parser.SmsParser
 
-import kotlin.io.use
 
 /** Reads recent SMS from the device inbox and ingests those that parse as transactions. */
 object InboxBackfill {

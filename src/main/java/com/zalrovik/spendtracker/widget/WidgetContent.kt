@@ -2,7 +2,6 @@ package com.zalrovik.spendtracker.widget
 
 import com.zalrovik.spendtracker.data.DailyLimit
 import com.zalrovik.spendtracker.ui.formatRupeesShort
-import kotlin.ranges.coerceIn
 
 /**
  * Pure "what should the widget show" logic — lock/privacy-aware and testable. The widget
