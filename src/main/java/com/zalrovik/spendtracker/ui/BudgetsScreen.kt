@@ -136,11 +136,10 @@ fun BudgetsScreen(
                 ) {
                     Column {
                         categories.forEach { category ->
-                            val budget = budgets[category] ?: 0L
                             BudgetRow(
                                 category = category,
                                 spent = spentByCat[category] ?: 0L,
-                                budget = budget,
+                                budget = budgets[category] ?: 0L,
                                 onClick = { editing = category },
                             )
                         }

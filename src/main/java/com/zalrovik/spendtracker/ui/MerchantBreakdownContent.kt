@@ -22,9 +22,9 @@ internal fun merchantBreakdownContent(
         // Fraction is this merchant's share of spending, with the divisor clamped to 1 to avoid
         // dividing by zero. Example: 5000 of 20000 paise gives 0.25.
         BreakdownRow(
-            leading = cat,
+            category = cat,
             label = merchant,
-            sub = "${txs.size} " + (if (txs.size == 1) "payment" else "payments") + " \u00b7 " + txs.first().category,
+            sub = "${txs.size} " + (if (txs.size == 1) "payment" else "payments") + " \u00b7 " + cat,
             totalPaise = total,
             fraction = total.toFloat() / spentTotal.coerceAtLeast(1L),
             enter = growth::value,
@@ -39,7 +39,7 @@ internal fun merchantBreakdownContent(
                     )
                 }
             },
-            emphasize = merchant,
+            merchant = merchant,
         )
     }
 }

@@ -24,7 +24,7 @@ import com.zalrovik.spendtracker.data.Transaction
  * Builds the per-index row renderer for a lazy list. Every split in items must have settledAt set,
  * because the subtitle reads it with !!, and i must be a valid index into items.
  */
-internal fun SplitItemContent(
+internal fun splitItemContent(
     items: List<Split>,
     actions: TxnActions,
     byId: Map<Long, Transaction>,

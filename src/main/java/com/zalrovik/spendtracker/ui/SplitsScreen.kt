@@ -85,7 +85,7 @@ fun SplitsScreen(
             }
             // The "s" and "p" prefixes keep settled-row keys and person keys from clashing in one
             // LazyColumn.
-            items(settled.size, key = { "s" + settled[it].id }, itemContent = SplitItemContent(settled, actions, byId))
+            items(settled.size, key = { "s" + settled[it].id }, itemContent = splitItemContent(settled, actions, byId))
         }
     }
 }

@@ -164,7 +164,7 @@ private val inr: NumberFormat =
  */
 fun formatRupees(paise: Long, maskable: Boolean = true): String {
     // The mask is a fixed string, so the hidden text never leaks the number of digits.
-    if (maskable && AmountMask.hidden) return "₹••••"
+    if (maskable && AmountMask.hidden) return AmountMask.MASKED
     // The value is converted through a Double before formatting. Two decimals are exact for
     // typical paise amounts, but Long values beyond 2^53 would lose precision.
     val s = inr.format(paise / 100.0)

@@ -27,9 +27,9 @@ internal fun whereItWentContent(
         // Fraction divides by spentTotal clamped to at least 1, so a zero total gives 0 instead of
         // NaN. Example: 25000 of 100000 paise gives 0.25.
         BreakdownRow(
-            leading = cat,
+            category = cat,
             label = cat,
-            sub = "$count" + " " + (if (count == 1) "payment" else "payments"),
+            sub = "$count ${if (count == 1) "payment" else "payments"}",
             totalPaise = total,
             fraction = total.toFloat() / spentTotal.coerceAtLeast(1L),
             enter = growth::value,
@@ -39,7 +39,7 @@ internal fun whereItWentContent(
                     // after the period end are included too. The remember keys cat and periodStart
                     // rebuild the lambda when the period changes.
                     listQuery.value = PaymentQuery(
-                        title = categoryEmoji(cat) + " " + cat,
+                        title = "${categoryEmoji(cat)} $cat",
                         from = periodStart,
                         to = Long.MAX_VALUE,
                         category = cat,

@@ -49,14 +49,14 @@ import java.util.Locale
  */
 
 private val palettes: List<List<Color>> = listOf(
-    listOf(Color(0xFF2A8A72), Color(0xFF0E4A3C)),
+    listOf(BrandGradientStart, BrandGradientEnd),
     listOf(Color(0xFFE76F51), Color(0xFF8C2F1C)),
     listOf(Color(0xFF5C6BC0), Color(0xFF26306E)),
     listOf(Color(0xFFD81B60), Color(0xFF6D0F33)),
     listOf(Color(0xFF00897B), Color(0xFF004D45)),
     listOf(Color(0xFFEF6C00), Color(0xFF7A3500)),
     listOf(Color(0xFF8E24AA), Color(0xFF45105A)),
-    listOf(Color(0xFF2A8A72), Color(0xFF0E4A3C)),
+    listOf(BrandGradientStart, BrandGradientEnd),
 )
 
 private fun pagesFor(w: WrapStats, isCurrentMonth: Boolean): List<StoryPage> {
@@ -147,7 +147,7 @@ fun WrappedScreen(
     // earlier titles.
     val pages = remember(stats) { pagesFor(stats, isCurrentMonth) }
     // The page count is read through a lambda, so the pager follows the size of the remembered
-    // list. That size runs from six to eight depending on the optional pages.
+    // list. That size runs from five to eight depending on the optional pages.
     val pager = rememberPagerState(pageCount = { pages.size })
 
     Column(
