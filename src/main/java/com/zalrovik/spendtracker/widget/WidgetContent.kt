@@ -1,6 +1,7 @@
 package com.zalrovik.spendtracker.widget
 
 import com.zalrovik.spendtracker.data.DailyLimit
+import com.zalrovik.spendtracker.ui.AmountMask
 import com.zalrovik.spendtracker.ui.formatRupeesShort
 
 /**
@@ -25,7 +26,7 @@ data class WidgetContent(
             // the ring nor its color leaks spending.
             if (appLock) {
                 return WidgetContent(
-                    amount = "₹••••",
+                    amount = AmountMask.MASKED,
                     detail = "Unlock the app to see today",
                     fraction = 0f,
                     level = DailyLimit.Level.OK,
@@ -33,7 +34,7 @@ data class WidgetContent(
             }
             if (hideAmounts) {
                 return WidgetContent(
-                    amount = "₹••••",
+                    amount = AmountMask.MASKED,
                     detail = "Amounts hidden",
                     fraction = 0f,
                     level = DailyLimit.Level.OK,
